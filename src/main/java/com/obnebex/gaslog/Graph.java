@@ -91,6 +91,9 @@ public class Graph extends View {
     mXAxisLabel = new Paint();
     mXAxisLabel.setColor(0xFFD7D7BF);
     mXAxisLabel.setAntiAlias(true);
+    // Text in height units is far below a pixel; without linear text every glyph advance rounds
+    // to zero and a label's characters draw on top of each other.
+    mXAxisLabel.setLinearText(true);
     mXAxisLabel.setTextSize(0.060f);
     mXAxisLabel.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
     mXAxisLabel.setTextAlign(Paint.Align.CENTER);
@@ -98,6 +101,7 @@ public class Graph extends View {
     mYAxisLabel = new Paint();
     mYAxisLabel.setColor(0xFF7D7C76);
     mYAxisLabel.setAntiAlias(true);
+    mYAxisLabel.setLinearText(true);
     mYAxisLabel.setTextSize(0.060f);
     mYAxisLabel.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
     mYAxisLabel.setTextAlign(Paint.Align.LEFT);
