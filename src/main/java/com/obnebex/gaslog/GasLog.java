@@ -193,9 +193,11 @@ public class GasLog extends Activity {
 		if (odometer <= 0 || gallons <= 0 || pricePerGallon <= 0)
 			return;
 
-		int tripMiles = odometer - mDbHelper.fetchPreviousOdometerValue(date);
+		boolean update = mRowId != NEW_ENTRY && mDbHelper.entryExists(mRowId);
+		// An edited entry is stored already: its trip starts at the last entry dated before it.
+		int tripMiles = odometer - mDbHelper.fetchPreviousOdometerValue(update ? date - 1 : date);
 		int totalCost = gallons * pricePerGallon;
-		if (mRowId != NEW_ENTRY && mDbHelper.entryExists(mRowId)) {
+		if (update) {
 			mDbHelper.updateEntry(mRowId, date, odometer, gallons, pricePerGallon, tripMiles,
 					totalCost);
 		} else {
@@ -224,6 +226,7 @@ public class GasLog extends Activity {
 					cursor.getInt(cursor.getColumnIndexOrThrow(DbAdapter.KEY_GALLONS))));
 			mPrice.setText(StringUtils.CURRENCY_SYMBOL + formatHundredths(
 					cursor.getInt(cursor.getColumnIndexOrThrow(DbAdapter.KEY_PRICE_PER_GALLON))));
+			clearErrors();
 			showHelp();
 		}
 		cursor.close();
@@ -241,6 +244,16 @@ public class GasLog extends Activity {
 		mPrice.setText("");
 		mPrice.addTextChangedListener(mPriceWatcher);
 		mDate.setText(DateTime.today(TimeZone.getDefault()).format("M/DD/YY", Locale.getDefault()));
+		clearErrors();
+	}
+
+	/**
+	 * Drops the error marks, which setText keeps on a field that has no TextWatcher.
+	 */
+	private void clearErrors() {
+		for (EditText field : new EditText[] { mOdometer, mDate, mGallons, mPrice }) {
+			field.setError(null);
+		}
 	}
 
 	/**

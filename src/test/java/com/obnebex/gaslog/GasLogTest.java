@@ -124,6 +124,8 @@ public class GasLogTest {
 		assertEquals(0, count());
 		assertEquals(string(R.string.error), view(R.id.gallons).getError().toString());
 		assertNull(view(R.id.odometer).getError());
+		view(R.id.cancel_button).performClick();
+		assertNull(view(R.id.gallons).getError());
 	}
 
 	@Test
@@ -142,24 +144,29 @@ public class GasLogTest {
 	@Test
 	public void tappingARowEditsItAndCancelGoesBackToANewEntry() {
 		save("12345", "3/05/26", "12.5", "$3.49");
+		save("12645", "3/12/26", "10", "$3.59");
 		list().performItemClick(null, 0, list().getAdapter().getItemId(0));
 
 		assertEquals(string(R.string.edit_help), text(R.id.help_text));
-		assertEquals("12,345", text(R.id.odometer));
-		assertEquals("3/05/26", text(R.id.date));
-		assertEquals("12.50", text(R.id.gallons));
-		assertEquals("$3.49", text(R.id.price));
+		assertEquals("12,645", text(R.id.odometer));
+		assertEquals("3/12/26", text(R.id.date));
+		assertEquals("10.00", text(R.id.gallons));
+		assertEquals("$3.59", text(R.id.price));
 		view(R.id.gallons).setText("11");
 		view(R.id.save_button).performClick();
-		assertEquals(1, count());
+		assertEquals(2, count());
 		assertEquals(1100, mDb.fetchLastGallons());
+		Cursor cursor = mDb.fetchEntries();
+		cursor.moveToFirst();
+		assertEquals(300, cursor.getInt(cursor.getColumnIndex(DbAdapter.KEY_TRIP_MILES)));
+		cursor.close();
 
 		list().performItemClick(null, 0, list().getAdapter().getItemId(0));
 		view(R.id.cancel_button).performClick();
 		assertEquals(string(R.string.rotate_help), text(R.id.help_text));
 		assertEquals("", text(R.id.odometer));
-		save("12645", "3/12/26", "10", "$3.59");
-		assertEquals(2, count());
+		save("12945", "3/19/26", "10", "$3.59");
+		assertEquals(3, count());
 	}
 
 	@Test
