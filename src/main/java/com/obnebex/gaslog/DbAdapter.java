@@ -679,8 +679,9 @@ public class DbAdapter {
 				// Get the second to last entry
 				cursor.moveToNext();
 				odometer2 = cursor.getInt(0);
-				// Calculate L/100km
-				averagel100km = gallons / ((odometer1 - odometer2)/100.0);
+				// Calculate L/100km; the same odometer twice leaves 0, as calculateAverageMpg gives
+				if (odometer1 != odometer2)
+					averagel100km = gallons / ((odometer1 - odometer2)/100.0);
 			}
 			cursor.close();
 		}

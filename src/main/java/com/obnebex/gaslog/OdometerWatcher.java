@@ -44,8 +44,8 @@ public class OdometerWatcher implements TextWatcher {
 		} else if (s.length() > 3
 				&& ((DecimalFormat) formatter).getGroupingSize() == 3
 				&& s.toString().matches(
-						"([0-9]{0,3}\\" + StringUtils.GROUPING_SEPARATOR
-								+ ")+[0-9]{3}")) {
+						"[0-9]{1,3}(\\" + StringUtils.GROUPING_SEPARATOR
+								+ "[0-9]{3})+")) {
 			return true;
 		} else if (s.length() > 3
 				&& ((DecimalFormat) formatter).getGroupingSize() == 0) {

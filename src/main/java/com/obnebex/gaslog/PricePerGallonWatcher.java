@@ -100,7 +100,7 @@ public class PricePerGallonWatcher implements TextWatcher {
 		}
 		return (s.length() > 0 && s.toString().matches(
 				currencySequence.toString()
-						+ "[0-9]+"
+						+ "[0-9]+\\"
 						+ StringUtils.DECIMAL_CHARACTER
 						+ "[0-9]{"
 						+ DECIMAL_DIGITS

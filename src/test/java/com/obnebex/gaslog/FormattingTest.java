@@ -39,6 +39,8 @@ public class FormattingTest {
 		assertEquals("$12.34", price.getText().toString());
 		price.setText("000349");
 		assertEquals("$3.49", price.getText().toString());
+		price.setText("$1234");
+		assertEquals("$12.34", price.getText().toString());
 	}
 
 	@Test
