@@ -127,12 +127,12 @@ public class Graph extends View {
     // For example, a 1080x608 view gives a multiplier of 1.776, x labels from 0.27 to 1.686, and a
     // step of 0.354 between them.
     mMultiplier = (float) (1.0 * mWidth / mHeight);
-    mXRightEdge = (float) (1.0 * mMultiplier);
+    mXRightEdge = mMultiplier;
     float stepAmount = (mXRightEdge - mXLabelEdgePadding - mXLabel1) / 4;
     mXLabel2 = mXLabel1 + stepAmount;
     mXLabel3 = mXLabel2 + stepAmount;
     mXLabel4 = mXLabel3 + stepAmount;
-    mXLabel5 = mXRightEdge - 0.09f;
+    mXLabel5 = mXRightEdge - mXLabelEdgePadding;
     // Groups of (x0, y0, x1, y1) for drawLines give four grid lines at y 0.1, 0.3, 0.5 and 0.7.
     // The x-axis sits at 0.9.
     mYAxisPoints =
@@ -179,14 +179,14 @@ public class Graph extends View {
       } else { // Multiple PPG values.
         mIsSingleYPoint = false;
         /* Handle case where data points are less than 4 apart. */
-        if (mYUpperRange.subtract(mYLowerRange).compareTo(new BigDecimal(4)) < 0) {
+        if (mYUpperRange.subtract(mYLowerRange).compareTo(FOUR) < 0) {
           mYUpperRange = mYUpperRange.add(mYUpperRange.subtract(mYLowerRange));
         }
         /* Handle case where Y range isn't divisible by 4. */
         if (mYUpperRange
             .subtract(mYLowerRange)
             .divideAndRemainder(FOUR)[1]
-            .compareTo(new BigDecimal(0))
+            .compareTo(ZERO)
             > 0) {
           // For example, 300..310 rises to 312, which gives a step of 3 and ticks at 300, 303,
           // 306, 309 and 312. The bounds are changed in place, but once widened they meet both
@@ -253,7 +253,7 @@ public class Graph extends View {
         // the single-price height.
         mIsSingleXPoint = true;
         canvas.drawText(
-            mXUpperRange.format(format, java.util.Locale.getDefault()), 0.5f * mMultiplier,
+            mXUpperRange.format(format, Locale.getDefault()), 0.5f * mMultiplier,
             1f, mXAxisLabel);
         canvas.drawCircle(0.5f * mMultiplier, .450f, mPointRadius, mGraphLine);
       } else { // Multiple dates.
@@ -292,15 +292,15 @@ public class Graph extends View {
         mXTick4 = mXTick3.plusDays(mXStepAmount);
         mXTick5 = mXUpperRange;
         canvas.drawText(
-            mXTick1.format(format, java.util.Locale.getDefault()), mXLabel1, 1f, mXAxisLabel);
+            mXTick1.format(format, Locale.getDefault()), mXLabel1, 1f, mXAxisLabel);
         canvas.drawText(
-            mXTick2.format(format, java.util.Locale.getDefault()), mXLabel2, 1f, mXAxisLabel);
+            mXTick2.format(format, Locale.getDefault()), mXLabel2, 1f, mXAxisLabel);
         canvas.drawText(
-            mXTick3.format(format, java.util.Locale.getDefault()), mXLabel3, 1f, mXAxisLabel);
+            mXTick3.format(format, Locale.getDefault()), mXLabel3, 1f, mXAxisLabel);
         canvas.drawText(
-            mXTick4.format(format, java.util.Locale.getDefault()), mXLabel4, 1f, mXAxisLabel);
+            mXTick4.format(format, Locale.getDefault()), mXLabel4, 1f, mXAxisLabel);
         canvas.drawText(
-            mXTick5.format(format, java.util.Locale.getDefault()), mXLabel5, 1f, mXAxisLabel);
+            mXTick5.format(format, Locale.getDefault()), mXLabel5, 1f, mXAxisLabel);
       }
     }
 
@@ -426,10 +426,8 @@ public class Graph extends View {
     BigDecimal multiplier =
         new BigDecimal(0.8).divide(max.subtract(min), 10, RoundingMode.HALF_EVEN);
     // 1 - ((x - min) * multiplier + 0.1)
-    BigDecimal scaled =
-        new BigDecimal(1).subtract(
-            input.subtract(min).multiply(multiplier).add(new BigDecimal(0.10)));
-    return scaled;
+    return new BigDecimal(1).subtract(
+        input.subtract(min).multiply(multiplier).add(new BigDecimal(0.10)));
   }
 
   /**
