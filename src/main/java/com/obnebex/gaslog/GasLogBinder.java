@@ -54,8 +54,8 @@ public class GasLogBinder implements SimpleCursorAdapter.ViewBinder {
 			// Used where the numbers were stored without a decimal in the database
 			bdValue = new BigDecimal(cursor.getInt(columnIndex)).divide(NumberUtils.HUNDRED);
 			
-			// Only the value "1" selects the gallon label. Any other value shows litres.
-			if (GasLog.UNITS_PREF.equals("1"))
+			// Only UNITS_GALLONS selects the gallon label. Any other value shows litres.
+			if (GasLog.UNITS_PREF.equals(Settings.UNITS_GALLONS))
 				((TextView) view).setText(
 						NumberUtils.decimalFormatter.format(bdValue) + " gal");
 			else				

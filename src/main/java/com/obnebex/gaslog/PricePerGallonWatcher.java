@@ -65,23 +65,19 @@ public class PricePerGallonWatcher implements TextWatcher {
 			} else {
 				int decimalIndex = digits.length() - DECIMAL_DIGITS;
 				String integerPart = digits.substring(0, decimalIndex);
-				char c = StringUtils.DECIMAL_CHARACTER;
 				String decimalPart = digits.substring(decimalIndex);
 				s.replace(0, s.length(), StringUtils.CURRENCY_SYMBOL
-						+ integerPart + c + decimalPart);
+						+ integerPart + StringUtils.DECIMAL_CHARACTER + decimalPart);
 			}
 		}
 	}
 
 	/**
-	 * index drops and rises again, so it stays at 0 and every leading zero is removed. For
-	 * example, "000" becomes empty.
+	 * Every leading zero is removed. For example, "000" becomes empty.
 	 */
 	private void removePrecedingZeroes(StringBuilder number) {
-		int index = 0;
-		while (number.length() > 0 && number.charAt(index) == '0') {
-			number.deleteCharAt(index--);
-			index++;
+		while (number.length() > 0 && number.charAt(0) == '0') {
+			number.deleteCharAt(0);
 		}
 	}
 
