@@ -52,12 +52,12 @@ public class GasLog extends Activity {
 			return;
 		}
 
-		mOdometer = (EditText) findViewById(R.id.odometer);
-		mDate = (EditText) findViewById(R.id.date);
-		mGallons = (EditText) findViewById(R.id.gallons);
-		mPrice = (EditText) findViewById(R.id.price);
-		mGalAt = (TextView) findViewById(R.id.gal_at);
-		mHelpText = (TextView) findViewById(R.id.help_text);
+		mOdometer = findViewById(R.id.odometer);
+		mDate = findViewById(R.id.date);
+		mGallons = findViewById(R.id.gallons);
+		mPrice = findViewById(R.id.price);
+		mGalAt = findViewById(R.id.gal_at);
+		mHelpText = findViewById(R.id.help_text);
 		mOdometer.addTextChangedListener(new OdometerWatcher());
 		mPrice.addTextChangedListener(mPriceWatcher);
 
@@ -82,7 +82,7 @@ public class GasLog extends Activity {
 				new int[] { R.id.entry_date, R.id.entry_odometer, R.id.entry_gallons, R.id.entry_cost },
 				0);
 		mEntriesAdapter.setViewBinder(new GasLogBinder());
-		ListView entries = (ListView) findViewById(R.id.recent_entries_list);
+		ListView entries = findViewById(R.id.recent_entries_list);
 		entries.setAdapter(mEntriesAdapter);
 		entries.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -141,7 +141,7 @@ public class GasLog extends Activity {
 	private void showAverages() {
 		String avg = PreferenceManager.getDefaultSharedPreferences(this).getString("avg",
 				Settings.AVG_MPG);
-		TextView avgMpg = (TextView) findViewById(R.id.avg_mpg);
+		TextView avgMpg = findViewById(R.id.avg_mpg);
 		double mileage;
 		if (avg.equals(Settings.AVG_L100KM)) {
 			mileage = mDbHelper.calculateAverageL100km();
@@ -158,7 +158,7 @@ public class GasLog extends Activity {
 		}
 
 		double cost = mDbHelper.calculateAverageCost();
-		TextView avgCost = (TextView) findViewById(R.id.avg_cost);
+		TextView avgCost = findViewById(R.id.avg_cost);
 		if (cost == 0) {
 			avgCost.setText(R.string.default_avg_cost);
 		} else {
